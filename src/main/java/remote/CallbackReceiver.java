@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.os.RemoteException;
 
 /**
  * Parcelable wrapper around a binder callback. The sending side writes a local stub, and the
@@ -38,10 +39,17 @@ public class CallbackReceiver implements Parcelable {
         }
     }
 
+    public CallbackReceiver() {
+    }
+
     CallbackReceiver(Parcel in) {
         // This holds the remote proxy, which writeToParcel then passes on unchanged instead of
         // creating a new stub.
         callback = ICallback.Stub.asInterface(in.readStrongBinder());
+    }
+
+    public void send(int resultCode, Bundle resultData) throws RemoteException {
+        callback.send(resultCode, resultData);
     }
 
     /**
