@@ -112,6 +112,7 @@ public class HttpFetchTask extends AsyncTask<String, Void, List<NameValuePair>> 
 
     @Override
     protected List<NameValuePair> doInBackground(String... ids) {
+        HttpClient httpClient = null;
         HttpResponse response = null;
         String cookie = "";
         String data = "";
@@ -173,7 +174,7 @@ public class HttpFetchTask extends AsyncTask<String, Void, List<NameValuePair>> 
                     + "Hudk2Fxcljv7frfDnO5GE1altcLT3jC66bsFqptDFGsDm+T2tJ7kp7OaDrWNWg==\n"
                     + "-----END CERTIFICATE-----";
 
-            HttpClient httpClient = HttpFetchTask.createHttpClient(crt);
+            httpClient = HttpFetchTask.createHttpClient(crt);
             // A null headers list selects GET. Otherwise the request is a POST.
             if (headers == null) {
                 HttpGet httpGet = new HttpGet(url);
@@ -247,6 +248,12 @@ public class HttpFetchTask extends AsyncTask<String, Void, List<NameValuePair>> 
                             if (fields[j].indexOf("domain=") != -1) {
                                 continue;
                             }
+                            if (fields[j].indexOf("Max-Age=") != -1 || fields[j].indexOf("max-age=") != -1) {
+                                continue;
+                            }
+                            if (fields[j].indexOf("SameSite=") != -1 || fields[j].indexOf("samesite=") != -1) {
+                                continue;
+                            }
                             if (fields[j].indexOf("=") == -1) {
                                 continue;
                             }
@@ -285,6 +292,11 @@ public class HttpFetchTask extends AsyncTask<String, Void, List<NameValuePair>> 
             }
         } catch (Exception exception) {
             result = -2;
+        } finally {
+            // each task has its own client: close its connections, read or not
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
 
         if (result > 0) {
