@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 public class MarqueeView extends LinearLayout {
     private Animation animation = null;
-    private boolean paused       = false;
+    private boolean stopped      = false;
     /**
      * A value of 0 means unset. start() and onLayout then fill it from the measured width.
      */
@@ -61,15 +61,15 @@ public class MarqueeView extends LinearLayout {
     }
 
     private void setupViews(Context context) {
-        LinearLayout.LayoutParams linearLayoutParams;
-        LinearLayout.LayoutParams linearLayoutParams2;
+        LinearLayout.LayoutParams marqueeParams;
+        LinearLayout.LayoutParams scrollViewParams;
 
         setOrientation(LinearLayout.VERTICAL);
-        linearLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 3.0f);
-        this.setLayoutParams(linearLayoutParams);
+        marqueeParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 3.0f);
+        this.setLayoutParams(marqueeParams);
         setPadding(0, 0, 0, 0);
-        linearLayoutParams2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        linearLayoutParams2.gravity = Gravity.CENTER_VERTICAL;
+        scrollViewParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        scrollViewParams.gravity = Gravity.CENTER_VERTICAL;
 
         scrollView = new ScrollView(context);
 
@@ -79,7 +79,7 @@ public class MarqueeView extends LinearLayout {
         textView.setGravity(Gravity.CENTER_VERTICAL);
         scrollView.addView(textView, new FrameLayout.LayoutParams(3000, LayoutParams.WRAP_CONTENT));
 
-        addView(scrollView, linearLayoutParams2);
+        addView(scrollView, scrollViewParams);
     }
 
     /**
@@ -98,12 +98,12 @@ public class MarqueeView extends LinearLayout {
     private void createAnimation() {
         // The duration is 8 ms per pixel travelled. A 400 px text in a 600 px container gives
         // (400+600)*8 = 8000 ms.
-        int i = (textWidth + containerWidth) * 8;
+        int duration = (textWidth + containerWidth) * 8;
 
         // The text starts just past the right edge and ends once its last pixel leaves the left
         // edge.
         animation = new TranslateAnimation(containerWidth, - textWidth, 0, 0);
-        animation.setDuration(i);
+        animation.setDuration(duration);
         animation.setRepeatCount(repeatCount);
         animation.setInterpolator(new LinearInterpolator());
         animation.setFillAfter(true);
@@ -118,9 +118,9 @@ public class MarqueeView extends LinearLayout {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // stop() sets paused first, so an end callback fired while stopping returns here
+                // stop() sets stopped first, so an end callback fired while stopping returns here
                 // instead of calling stop() again.
-                if ( paused )
+                if ( stopped )
                     return;
 
                 stop();
@@ -134,7 +134,7 @@ public class MarqueeView extends LinearLayout {
     }
 
     public void stop() {
-        paused = true;
+        stopped = true;
         textView.clearAnimation();
         animation.reset();
         textView.setText("");
@@ -153,7 +153,7 @@ public class MarqueeView extends LinearLayout {
         measureText();
         textView.startAnimation(animation);
         this.setVisibility(VISIBLE);
-        paused = false;
+        stopped = false;
     }
 
     @Override
@@ -177,8 +177,8 @@ public class MarqueeView extends LinearLayout {
     /**
      * This takes effect only when the animation is next rebuilt by start() or a layout pass.
      */
-    public void setRepeatCount( int i ) {
-        repeatCount = i;
+    public void setRepeatCount( int count ) {
+        repeatCount = count;
     }
 
     public void setText(String html) {
