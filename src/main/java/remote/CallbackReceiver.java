@@ -59,17 +59,17 @@ public class CallbackReceiver implements Parcelable {
     }
 
     class DeliverRunnable implements Runnable {
-        final int what;
-        final Bundle data;
+        final int resultCode;
+        final Bundle resultData;
 
-        DeliverRunnable(int what, Bundle bundle) {
-            this.what = what;
-            data = bundle;
+        DeliverRunnable(int resultCode, Bundle resultData) {
+            this.resultCode = resultCode;
+            this.resultData = resultData;
         }
 
         @Override
         public void run() {
-            onResult(what, data);
+            onResult(resultCode, resultData);
         }
     }
 
