@@ -212,9 +212,7 @@ public class HttpFetchTask extends AsyncTask<String, Void, List<NameValuePair>> 
             }
 
             if (response != null) {
-                int respCode;
-
-                respCode = response.getStatusLine().getStatusCode();
+                int respCode = response.getStatusLine().getStatusCode();
                 if (cookie == null || cookie.length() <= 0) {
                     cookie = "";
                 }
